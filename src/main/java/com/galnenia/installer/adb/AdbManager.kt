@@ -95,6 +95,7 @@ class AdbManager(val context: Context) {
         runCatching {
             requireConnection()
             dadb!!.shell("reboot")
+            Unit
         }
     }
 
