@@ -2,6 +2,7 @@ package com.galnenia.installer
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
@@ -39,7 +40,7 @@ class MainActivityTest {
 
     @Test
     fun openShowsIdle() {
-        assertTrue(view<View>(R.id.imgLogo).isShown)
+        assertTrue(view<ImageView>(R.id.imgLogo).run { isShown && drawable != null })
         assertTrue(status.startsWith("Подключите ГУ"))
         assertEquals("Найти ГУ", action.text)
         assertEquals("com.galnenia.installer:id/tvVersionInfo", activity.resources.getResourceName(R.id.tvVersionInfo))
