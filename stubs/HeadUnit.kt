@@ -78,7 +78,8 @@ class HeadUnit(host: String, private val brand: String = "Demo") : Closeable {
                 "OPEN" -> {
                     val id = nextId++
                     val service = String(m.data).trimEnd('\u0000')
-                    if (service.substringAfter(':') == "reboot") {
+                    val command = service.substringAfter(':')
+                    if (command == "reboot") {
                         reboots++
                         return
                     }
@@ -86,7 +87,7 @@ class HeadUnit(host: String, private val brand: String = "Demo") : Closeable {
                     if (service == "sync:") {
                         syncs[id] = Sync()
                     } else {
-                        val (text, code) = shell(service.substringAfter(':'))
+                        val (text, code) = shell(command)
                         output.send("WRTE", id, m.arg0, packet(1, text.toByteArray()) + packet(3, byteArrayOf(code.toByte())))
                         output.send("CLSE", id, m.arg0)
                     }
