@@ -14,13 +14,13 @@ class AdbManager(val context: Context) {
     // ── Connect ───────────────────────────────────────────────────────────────
 
     suspend fun connect(host: String, port: Int = 5555): Result<Unit> = withContext(Dispatchers.IO) {
+        disconnect()
         runCatching {
             // Covers key loading, connecting and the probe; on timeout runCatching turns the
             // cancellation into a failed Result.
             withTimeout(10_000) {
                 val keyPair = AdbKeyStore.getKeyPair(context)
-                // dadb is set before the probe, so a device that gives an empty reply still counts
-                // as connected by isConnected.
+                // dadb is set before the probe; a failed probe disconnects it below.
                 dadb = Dadb.create(host, port, keyPair)
                 // An empty brand property means the device did not answer the shell command
                 val result = dadb!!.shell("getprop ro.product.brand")
@@ -28,7 +28,7 @@ class AdbManager(val context: Context) {
                     throw RuntimeException("Устройство не отвечает")
                 }
             }
-        }
+        }.onFailure { disconnect() }
     }
 
     // ── APK ───────────────────────────────────────────────────────────────────
