@@ -116,40 +116,40 @@ public final class ActivityMainBinding implements ViewBinding {
         // Each lookup writes its ID into id before the null check, so when a lookup fails, id
         // still holds the missing view's ID for the error message below.
         int id = R.id.btnAction;
-        MaterialButton btnAction = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton btnAction = ViewBindings.findChildViewById(rootView, id);
         if (btnAction != null) {
             id = R.id.btnSecondary;
-            MaterialButton btnSecondary = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnSecondary = ViewBindings.findChildViewById(rootView, id);
             if (btnSecondary != null) {
                 id = R.id.cardVersion;
-                CardView cardVersion = (CardView) ViewBindings.findChildViewById(rootView, id);
+                CardView cardVersion = ViewBindings.findChildViewById(rootView, id);
                 if (cardVersion != null) {
                     id = R.id.deviceList;
-                    RecyclerView deviceList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                    RecyclerView deviceList = ViewBindings.findChildViewById(rootView, id);
                     if (deviceList != null) {
                         id = R.id.imgLogo;
-                        ImageView imgLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                        ImageView imgLogo = ViewBindings.findChildViewById(rootView, id);
                         if (imgLogo != null) {
                             id = R.id.progressBar;
-                            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
                             if (progressBar != null) {
                                 id = R.id.spinnerProgress;
-                                ProgressBar spinnerProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                                ProgressBar spinnerProgress = ViewBindings.findChildViewById(rootView, id);
                                 if (spinnerProgress != null) {
                                     id = R.id.stepsContainer;
-                                    LinearLayout stepsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                    LinearLayout stepsContainer = ViewBindings.findChildViewById(rootView, id);
                                     if (stepsContainer != null) {
                                         id = R.id.tvChangelog;
-                                        TextView tvChangelog = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView tvChangelog = ViewBindings.findChildViewById(rootView, id);
                                         if (tvChangelog != null) {
                                             id = R.id.tvStatus;
-                                            TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                            TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
                                             if (tvStatus != null) {
                                                 id = R.id.tvSubtitle;
-                                                TextView tvSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                TextView tvSubtitle = ViewBindings.findChildViewById(rootView, id);
                                                 if (tvSubtitle != null) {
                                                     id = R.id.tvVersionInfo;
-                                                    TextView tvVersionInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                    TextView tvVersionInfo = ViewBindings.findChildViewById(rootView, id);
                                                     if (tvVersionInfo != null) {
                                                         // The cast assumes the layout's root is a
                                                         // ScrollView. A root of any other type throws
