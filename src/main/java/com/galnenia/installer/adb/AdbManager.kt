@@ -23,8 +23,7 @@ class AdbManager(val context: Context) {
                 // dadb is set before the probe; a failed probe disconnects it below.
                 dadb = Dadb.create(host, port, keyPair)
                 // An empty brand property means the device did not answer the shell command
-                val result = dadb!!.shell("getprop ro.product.brand")
-                if (result.allOutput.trim().lowercase().isEmpty()) {
+                if (dadb!!.shell("getprop ro.product.brand").allOutput.trim().isEmpty()) {
                     throw RuntimeException("Устройство не отвечает")
                 }
             }
@@ -46,8 +45,7 @@ class AdbManager(val context: Context) {
             requireConnection()
             // -r replaces an existing install and keeps its data; -g grants all runtime
             // permissions at install time.
-            val r = dadb!!.shell("pm install -r -g $REMOTE_APK_PATH")
-            val out = r.allOutput
+            val out = dadb!!.shell("pm install -r -g $REMOTE_APK_PATH").allOutput
             // The pushed file is deleted before the output is checked, so it never stays in
             // /data/local/tmp after a failed install either.
             dadb!!.shell("rm $REMOTE_APK_PATH")
